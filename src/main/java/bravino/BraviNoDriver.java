@@ -1,5 +1,6 @@
 package bravino;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.apache.log4j.FileAppender;
@@ -76,7 +77,7 @@ public class BraviNoDriver {
 		if (fileName == null || fileName.equals("")) {
 			// Without -logfile, the appender's configured file name goes under the temp directory.
 			// The appender must be a FileAppender named "logFile".
-			fileName = System.getProperty("java.io.tmpdir") + "\\" + fa.getFile();
+			fileName = System.getProperty("java.io.tmpdir") + File.separator + fa.getFile();
 		} 
 		fa.setFile(fileName, fa.getAppend(), fa.getBufferedIO(), fa.getBufferSize());
 	}
