@@ -1,6 +1,7 @@
 package bravino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class BraviNoDriverTest {
+	private static final String NODE = "100.kind=EnterpriseNode\n100.parentid=59\n";
 	private static final String SERVERS = "201.kind=Server\n201.parentid=16\n201.services=InputFileStoreService\n201.state=RUNNING\n"
 			+ "202.kind=Server\n202.parentid=16\n202.services=InputFileStoreService\n202.state=RUNNING\n"
 			+ "203.kind=Server\n203.parentid=16\n203.services=OutputFileStoreService\n203.state=RUNNING\n"
@@ -49,7 +51,7 @@ public class BraviNoDriverTest {
 	public void updatesPlaceholdersAndRestartsFrsServers() throws IOException {
 		File input = dir.newFolder("in\\frs");
 		File output = dir.newFolder("out");
-		String log = run("account.frsadmin.secLDAP=secret\n100.kind=EnterpriseNode\n100.parentid=59\n" + SERVERS,
+		String log = run("account.frsadmin.secLDAP=secret\n" + NODE + SERVERS,
 				"-cmsname", "cms", "-cmsusername", "frsadmin", "-cmsauthentication", "secLDAP", "-cmspassword", "secret",
 				"-inputfrsdir", input.getPath(), "-outputfrsdir", output.getPath());
 		Properties cms = new Properties();
@@ -65,7 +67,7 @@ public class BraviNoDriverTest {
 			assertTrue(log.contains("Checking server state with id: " + id + " State: Waiting to restart"));
 			assertTrue(log.contains("Checking server state with id: " + id + " State: Running"));
 		}
-		assertTrue(!log.contains("id: 204"));
+		assertFalse(log.contains("id: 204"));
 		assertTrue(log.contains("Finished bravino successfully"));
 	}
 
@@ -83,7 +85,7 @@ public class BraviNoDriverTest {
 			"Failed to update FRS: Unknown command line option: -cmsport",
 			"Failed to update FRS: Missing argument"};
 		for (int i = 0; i < lines.length; i++) {
-			String log = run("account.Administrator.secEnterprise=secret\n100.kind=EnterpriseNode\n100.parentid=59\n" + SERVERS, lines[i]);
+			String log = run("account.Administrator.secEnterprise=secret\n" + NODE + SERVERS, lines[i]);
 			assertTrue(log, log.contains(errors[i]));
 			assertEquals(stored, read(store));
 		}
@@ -97,7 +99,7 @@ public class BraviNoDriverTest {
 		assertTrue(log.contains("CMS session open"));
 		assertTrue(log.contains("Failed to get enterprise nodes"));
 		assertTrue(log.contains("bravino failed"));
-		assertTrue(!log.contains("Restart FRS"));
+		assertFalse(log.contains("Restart FRS"));
 		assertEquals(stored, read(store));
 	}
 

@@ -38,10 +38,11 @@ class StandInCms implements ISessionMgr, IInfoStore {
 	private File file;
 
 	public IEnterpriseSession logon(String userName, String password, String cmsName, String authentication) throws SDKException {
-		if (System.getProperty("cms.store") == null) {
+		String store = System.getProperty("cms.store");
+		if (store == null) {
 			throw new SDKException("No CMS store: set the system property cms.store");
 		}
-		file = new File(System.getProperty("cms.store"));
+		file = new File(store);
 		try (InputStream in = new FileInputStream(file)) {
 			data.load(in);
 		} catch (IOException e) {
