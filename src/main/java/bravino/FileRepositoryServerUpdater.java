@@ -223,9 +223,9 @@ class FileRepositoryServerUpdater {
 	/**
 	 * Set all servers that host the given file store service to restart.
 	 * 
-	 * @throws SDKException
+	 * @throws Exception
 	 */
-	private void restartFrsServers(String type) throws SDKException {
+	private void restartFrsServers(String type) throws Exception {
 		logger.info("Setting all " + type + " servers to restart");
 
 		// The check ignores case. Any other type returns without adding IDs.
@@ -236,7 +236,7 @@ class FileRepositoryServerUpdater {
 
 		IInfoObjects infoObjects = queryForAllFrsServers(type);
 
-		// queryForAllFrsServers returns null when its query failed. Nothing is added then.
+		// A failed query throws; nothing is added when the query returns no list.
 		if (infoObjects == null) {
 			logger.error("No servers which host InputFileStoreService found");
 			return;
@@ -281,10 +281,9 @@ class FileRepositoryServerUpdater {
 	}
 	
 	/**
-	 * Swallows query exceptions and returns null instead. The success message is logged either
-	 * way.
+	 * Logs a failed query and throws its exception on.
 	 */
-	private IInfoObjects queryForAllFrsServers(String type)  {
+	private IInfoObjects queryForAllFrsServers(String type) throws Exception {
 		IInfoObjects infoObjects = null;
 		logger.info("Querying for servers which host: " + type);
 
@@ -296,6 +295,7 @@ class FileRepositoryServerUpdater {
 					type + "'\")");
 		} catch (Exception e) {
 			logger.error("Failed to query for servers which host: " + type + " Message: " + e.getMessage());
+			throw e;
 		}
 		logger.info("Successfully completed querying for servers which host: " + type);
 		return infoObjects;

@@ -104,6 +104,16 @@ public class BraviNoDriverTest {
 	}
 
 	@Test
+	public void failsWhenServerQueryFails() throws IOException {
+		String dirs = dir.getRoot().getPath();
+		String log = run("account.Administrator.secEnterprise=secret\n" + NODE + SERVERS.replace("201.state=RUNNING", "201.state=STOPPED"),
+				"-cmsname", "cms", "-cmspassword", "secret", "-inputfrsdir", dirs, "-outputfrsdir", dirs);
+		assertTrue(log.contains("Failed to set all FRS servers to restart"));
+		assertTrue(log.contains("bravino failed"));
+		assertFalse(log.contains("Finished bravino successfully"));
+	}
+
+	@Test
 	public void logsUnderTempDirectoryWithoutLogfile() throws IOException {
 		String tmpdir = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", dir.getRoot().getPath());
