@@ -29,7 +29,7 @@ public class BraviNoDriver {
 		CommandLineParser cmdLine = new CommandLineParser(args);
 		
 		logger.info("Validating command line arguments");
-		if (!cmdLine.validateArugments()) {
+		if (!cmdLine.validateArguments()) {
 			return;
 		}
 		logger.info("Command line arguments are okay");

@@ -95,7 +95,7 @@ class CommandLineParser {
 	 * Needs a non-empty CMS name and two existing directories. The && stops at the first failure,
 	 * so only one error is logged.
 	 */
-	boolean validateArugments() {
+	boolean validateArguments() {
 		if (cmsName != null && !cmsName.equals("")) {
 			return validateFrsDir(inputFrsDir) && validateFrsDir(outputFrsDir);
 		} else {
@@ -104,7 +104,7 @@ class CommandLineParser {
 		}
 	}
 	
-	String getLogDir() {
+	String getLogFile() {
 		return logFile;
 	}
 	
