@@ -136,11 +136,11 @@ class FileRepositoryServerUpdater {
 			IEnterpriseNode enterpriseNode = (IEnterpriseNode) infoObjects.get(0);
 			// Both placeholders are changed on the same pairs object. Nothing is kept until
 			// save(), so an exception before it leaves the node unsaved.
-			INameValuePairs inputFrsServerPlaceholder = enterpriseNode.getPlaceholders();
+			INameValuePairs placeholders = enterpriseNode.getPlaceholders();
 			logger.info("Updating placeholder for DefaultInputFRSDir");
-			inputFrsServerPlaceholder.update("DefaultInputFRSDir", inputDir);
+			placeholders.update("DefaultInputFRSDir", inputDir);
 			logger.info("Updating placeholder for DefaultOutputFRSDir");
-			inputFrsServerPlaceholder.update("DefaultOutputFRSDir", outputDir);
+			placeholders.update("DefaultOutputFRSDir", outputDir);
 			logger.info("Saving updates");
 			enterpriseNode.save();
 			logger.info("Successfully updated File Store Directory for all servers");
