@@ -57,8 +57,8 @@ public class BraviNoDriver {
 		}
 		
 		// Each step runs only if the one before succeeded.
-		boolean success = (updater.updateAllFrsServersFileStoreDirectory(inputDir, outputDir) && 
-				updater.restartAllFrsServers()) && 
+		boolean success = updater.updateAllFrsServersFileStoreDirectory(inputDir, outputDir) && 
+				updater.restartAllFrsServers() && 
 				updater.waitForAllFrsServersToRestart();
 		
 		updater.closeSession();
@@ -71,8 +71,7 @@ public class BraviNoDriver {
 
 	private static void setupLogger(String logFileName) throws IOException {
 		String fileName = logFileName;
-		Logger rootLogger = Logger.getRootLogger();
-		FileAppender fa = (FileAppender) rootLogger.getAppender("logFile");
+		FileAppender fa = (FileAppender) logger.getAppender("logFile");
 
 		if (fileName == null || fileName.equals("")) {
 			// Without -logfile, the appender's configured file name goes under the temp directory.

@@ -2,7 +2,6 @@ package bravino;
 
 import com.businessobjects.sdk.plugin.desktop.common.INameValuePairs;
 import com.businessobjects.sdk.plugin.desktop.enterprisenode.IEnterpriseNode;
-import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.framework.CrystalEnterprise;
 import com.crystaldecisions.sdk.framework.IEnterpriseSession;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
@@ -207,7 +206,7 @@ class FileRepositoryServerUpdater {
 				}
 				// Once every server reports running, there is no final sleep.
 				if (restartServerList.size() > 0) {
-					logger.info("Waiting for " + 15 + " seconds before trying again");
+					logger.info("Waiting for 15 seconds before trying again");
 					Thread.sleep(FIFTEEN_SECONDS);
 				}
 			}
@@ -255,7 +254,6 @@ class FileRepositoryServerUpdater {
 	
 	private IInfoObjects queryFrsServerStates() throws Exception {
 		logger.info("Querying for server status of restarted servers");
-		Object infoObjects = null;
 
 		try {
 			// Builds a comma list, e.g. IDs [12, 34, 56] give "si_id in (12, 34, 56)". The list
